@@ -45,7 +45,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Key codes for the player's actions. 48 to 57 are the MIDP codes of the digit keys 0 to 9, 35
      * is '#' and 42 is '*'. keyLayout selects one of four sets, which are written out in both
-     * KEYPRESSED and loadSettings and must match.
+     * keyPressed and loadSettings and must match.
      */
     public static int keyLeft = 52;
     public static int keyRight = 54;
@@ -255,8 +255,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuItemImage = loadImage("/mi.png");
         loading = false;
         try {
-            TextRenderer.loadFont(0);
-            TextRenderer.loadStrings(0);
+            FontRenderer.loadFrame(0);
+            FontRenderer.loadText(0);
         } catch (Exception e) {
         }
         // loadSettings must run before loadGame. Both set hardMode, and the saved game's value has
@@ -278,7 +278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
             if (loading) {
-                TextRenderer.drawString(graphics, 0, 35, 89, 97, 17, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 35, 89, 97, 17, FULL_CLIP);
                 return;
             }
 
@@ -344,10 +344,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     sounds[0].play();
                 }
 
-                timer.schedule(new DelayTask(), 2000L);
+                timer.schedule(new DelayedTask(), 2000L);
                 return;
             case 1:
-                timer.schedule(new DelayTask(), 2000L);
+                timer.schedule(new DelayedTask(), 2000L);
                 backgroundImage = logoImage;
                 return;
             case 2:
@@ -433,7 +433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * key, and -6 and -7 are the left and right soft keys. Each screen reads only its own keys and
      * ignores the rest.
      */
-    public final void KEYPRESSED(int keyCode) {
+    public final void keyPressed(int keyCode) {
         switch (screen) {
             case 0:
                 setScreen(1);
@@ -817,7 +817,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Held keys scroll help and story text the same way single presses do. Help scrolling is
      * applied in run(), from pendingKey.
      */
-    public final void KEYREPEATED(int keyCode) {
+    public final void keyRepeated(int keyCode) {
         switch (screen) {
             case 8:
                 pendingKey = keyCode;
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (row != selectedMenuItem - menuScroll) {
                 graphics.setClip(0, 32 + row * 27, 176, 26);
                 graphics.drawImage(menuItemImage, 85, 32 + row * 27, 17);
-                TextRenderer.drawString(graphics, 0, menuItems[row + menuScroll], 88, 36 + row * 27, 17, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, menuItems[row + menuScroll], 88, 36 + row * 27, 17, FULL_CLIP);
             }
         }
 
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void paintNameEntry(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.drawRect(2, 18, 171, 177);
-        TextRenderer.drawString(graphics, 0, 163, 89, 3, 17, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 163, 89, 3, 17, FULL_CLIP);
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(143165576);
         graphics.drawRect(12, 35, 151, 18);
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int i = 0; i < 6; ++i) {
             if (nameChars[i] != -1) {
-                totalWidth += TextRenderer.charsWidth(0, 33, nameChars[i], nameChars[i] + 1);
+                totalWidth += FontRenderer.measureText(0, 33, nameChars[i], nameChars[i] + 1);
             }
         }
 
@@ -1956,8 +1956,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         for (int i = 0; i < 6; ++i) {
             if (nameChars[i] != -1) {
-                TextRenderer.drawChars(graphics, 0, 33, nameChars[i], 1, 3 + drawnWidth + startX, 37, 20, FULL_CLIP);
-                drawnWidth += TextRenderer.charsWidth(0, 33, nameChars[i], nameChars[i] + 1);
+                FontRenderer.drawSubstring(graphics, 0, 33, nameChars[i], 1, 3 + drawnWidth + startX, 37, 20, FULL_CLIP);
+                drawnWidth += FontRenderer.measureText(0, 33, nameChars[i], nameChars[i] + 1);
             }
         }
 
@@ -1977,14 +1977,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     nudge = 0;
                 }
 
-                TextRenderer.drawChars(graphics, 0, 33, row * 9 + column, 1, x + nudge, y, 17, FULL_CLIP);
+                FontRenderer.drawSubstring(graphics, 0, 33, row * 9 + column, 1, x + nudge, y, 17, FULL_CLIP);
             }
         }
 
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(cursorImage, 24 + cursorColumn * 16 - 2, 85 + cursorRow * 20 - 4, 17);
-        TextRenderer.drawString(graphics, 0, 29, 175, 193, 24, FULL_CLIP);
-        TextRenderer.drawString(graphics, 0, 32, 1, 193, 20, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 29, 175, 193, 24, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 32, 1, 193, 20, FULL_CLIP);
     }
 
     /**
@@ -1995,14 +1995,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void paintHelp(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.drawRect(2, 20, 171, 175);
-        TextRenderer.drawString(graphics, 0, 158, 89, 3, 17, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 158, 89, 3, 17, FULL_CLIP);
         int[] clip = new int[]{3, 21, 173, 195};
-        TextRenderer.drawString(graphics, 0, 37, 10, 21 - helpScroll, 20, clip);
-        TextRenderer.drawString(graphics, 0, 38, 10, 34 - helpScroll, 20, clip);
-        TextRenderer.drawString(graphics, 0, 39, 10, 47 - helpScroll, 20, clip);
-        TextRenderer.drawString(graphics, 0, 57, 88, 66 - helpScroll, 17, clip);
-        TextRenderer.drawString(graphics, 0, 58, 10, 76 - helpScroll, 20, clip);
-        TextRenderer.drawString(graphics, 0, 59, 10, 86 - helpScroll, 20, clip);
+        FontRenderer.drawString(graphics, 0, 37, 10, 21 - helpScroll, 20, clip);
+        FontRenderer.drawString(graphics, 0, 38, 10, 34 - helpScroll, 20, clip);
+        FontRenderer.drawString(graphics, 0, 39, 10, 47 - helpScroll, 20, clip);
+        FontRenderer.drawString(graphics, 0, 57, 88, 66 - helpScroll, 17, clip);
+        FontRenderer.drawString(graphics, 0, 58, 10, 76 - helpScroll, 20, clip);
+        FontRenderer.drawString(graphics, 0, 59, 10, 86 - helpScroll, 20, clip);
         int top;
         int height;
         if ((top = 101 - helpScroll) < 21) {
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // bonusImage is a strip of 25-pixel icons, and a negative x shifts the wanted icon
             // into the clip.
             graphics.drawImage(bonusImage, 7, 101 - helpScroll, 20);
-            TextRenderer.drawString(graphics, 0, 41, 37, 104 - helpScroll, 20, clip);
+            FontRenderer.drawString(graphics, 0, 41, 37, 104 - helpScroll, 20, clip);
         }
 
         if ((top = 126 - helpScroll) < 21) {
@@ -2034,7 +2034,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             graphics.setClip(7, top, 25, height);
             graphics.drawImage(bonusImage, -68, 126 - helpScroll, 20);
-            TextRenderer.drawString(graphics, 0, 42, 37, 129 - helpScroll, 20, clip);
+            FontRenderer.drawString(graphics, 0, 42, 37, 129 - helpScroll, 20, clip);
         }
 
         if ((top = 151 - helpScroll) < 21) {
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             graphics.setClip(7, top, 25, height);
             graphics.drawImage(bonusImage, -43, 151 - helpScroll, 20);
-            TextRenderer.drawString(graphics, 0, 43, 37, 154 - helpScroll, 20, clip);
+            FontRenderer.drawString(graphics, 0, 43, 37, 154 - helpScroll, 20, clip);
         }
 
         if ((top = 176 - helpScroll) < 21) {
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             graphics.setClip(7, top, 25, height);
             graphics.drawImage(bonusImage, -93, 176 - helpScroll, 20);
-            TextRenderer.drawString(graphics, 0, 44, 37, 179 - helpScroll, 20, clip);
+            FontRenderer.drawString(graphics, 0, 44, 37, 179 - helpScroll, 20, clip);
         }
 
         if ((top = 201 - helpScroll) < 21) {
@@ -2079,8 +2079,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             graphics.setClip(7, top, 25, height);
             graphics.drawImage(bonusImage, -118, 201 - helpScroll, 20);
-            TextRenderer.drawString(graphics, 0, 46, 37, 200 - helpScroll, 20, clip);
-            TextRenderer.drawString(graphics, 0, 47, 37, 210 - helpScroll, 20, clip);
+            FontRenderer.drawString(graphics, 0, 46, 37, 200 - helpScroll, 20, clip);
+            FontRenderer.drawString(graphics, 0, 47, 37, 210 - helpScroll, 20, clip);
         }
 
         if ((top = 226 - helpScroll) < 21) {
@@ -2095,7 +2095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             graphics.setClip(7, top, 25, height);
             graphics.drawImage(bonusImage, -143, 226 - helpScroll, 20);
-            TextRenderer.drawString(graphics, 0, 45, 37, 229 - helpScroll, 20, clip);
+            FontRenderer.drawString(graphics, 0, 45, 37, 229 - helpScroll, 20, clip);
         }
 
         if ((top = 256 - helpScroll) < 21) {
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             graphics.setClip(7, top, 37, height);
             graphics.drawImage(enemy3Image, 7, 256 - helpScroll, 20);
-            TextRenderer.drawString(graphics, 0, 48, 50, 271 - helpScroll, 20, clip);
+            FontRenderer.drawString(graphics, 0, 48, 50, 271 - helpScroll, 20, clip);
         }
 
         if ((top = 341 - helpScroll) < 21) {
@@ -2125,8 +2125,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             graphics.setClip(7, top, 42, height);
             graphics.drawImage(enemy2Image, 7, 341 - helpScroll, 20);
-            TextRenderer.drawString(graphics, 0, 49, 50, 356 - helpScroll, 20, clip);
-            TextRenderer.drawString(graphics, 0, 50, 50, 367 - helpScroll, 20, clip);
+            FontRenderer.drawString(graphics, 0, 49, 50, 356 - helpScroll, 20, clip);
+            FontRenderer.drawString(graphics, 0, 50, 50, 367 - helpScroll, 20, clip);
         }
 
         if ((top = 426 - helpScroll) < 21) {
@@ -2141,8 +2141,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             graphics.setClip(7, top, 38, height);
             graphics.drawImage(enemy1Image, -69, 426 - helpScroll, 20);
-            TextRenderer.drawString(graphics, 0, 51, 50, 441 - helpScroll, 20, clip);
-            TextRenderer.drawString(graphics, 0, 52, 50, 452 - helpScroll, 20, clip);
+            FontRenderer.drawString(graphics, 0, 51, 50, 441 - helpScroll, 20, clip);
+            FontRenderer.drawString(graphics, 0, 52, 50, 452 - helpScroll, 20, clip);
         }
 
         if ((top = 511 - helpScroll) < 21) {
@@ -2157,8 +2157,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             graphics.setClip(0, top, 53, height);
             graphics.drawImage(civilianImage, -28, 511 - helpScroll, 20);
-            TextRenderer.drawString(graphics, 0, 53, 50, 526 - helpScroll, 20, clip);
-            TextRenderer.drawString(graphics, 0, 54, 50, 537 - helpScroll, 20, clip);
+            FontRenderer.drawString(graphics, 0, 53, 50, 526 - helpScroll, 20, clip);
+            FontRenderer.drawString(graphics, 0, 54, 50, 537 - helpScroll, 20, clip);
         }
 
         if ((top = 596 - helpScroll) < 21) {
@@ -2173,8 +2173,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             graphics.setClip(7, top, 35, height);
             graphics.drawImage(hostageImage, 7, 596 - helpScroll, 20);
-            TextRenderer.drawString(graphics, 0, 55, 50, 611 - helpScroll, 20, clip);
-            TextRenderer.drawString(graphics, 0, 56, 50, 622 - helpScroll, 20, clip);
+            FontRenderer.drawString(graphics, 0, 55, 50, 611 - helpScroll, 20, clip);
+            FontRenderer.drawString(graphics, 0, 56, 50, 622 - helpScroll, 20, clip);
         }
 
         graphics.setClip(0, 0, 176, 208);
@@ -2194,47 +2194,47 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawLine(92, 202, 92, 202);
         }
 
-        TextRenderer.drawString(graphics, 0, 30, 175, 193, 24, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 30, 175, 193, 24, FULL_CLIP);
     }
 
     private static void paintOptions(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.drawRect(2, 20, 171, 175);
         graphics.drawRect(8, 95 + menuCursor * 20, 160, 15);
-        TextRenderer.drawString(graphics, 0, 157, 89, 3, 17, FULL_CLIP);
-        TextRenderer.drawString(graphics, 0, soundOn ? 22 : 21, 89, 94, 17, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 157, 89, 3, 17, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, soundOn ? 22 : 21, 89, 94, 17, FULL_CLIP);
         switch (keyLayout) {
             case 0:
-                TextRenderer.drawString(graphics, 0, 195, 89, 114, 17, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 195, 89, 114, 17, FULL_CLIP);
                 break;
             case 1:
-                TextRenderer.drawString(graphics, 0, 197, 89, 114, 17, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 197, 89, 114, 17, FULL_CLIP);
                 break;
             case 2:
-                TextRenderer.drawString(graphics, 0, 196, 89, 114, 17, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 196, 89, 114, 17, FULL_CLIP);
                 break;
             case 3:
-                TextRenderer.drawString(graphics, 0, 185, 89, 114, 17, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 185, 89, 114, 17, FULL_CLIP);
                 break;
             default:
                 break;
         }
 
-        TextRenderer.drawString(graphics, 0, 28, 1, 193, 20, FULL_CLIP);
-        TextRenderer.drawString(graphics, 0, 30, 175, 193, 24, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 28, 1, 193, 20, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 30, 175, 193, 24, FULL_CLIP);
     }
 
     private static void paintDifficulty(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.drawRect(2, 35, 171, 159);
-        TextRenderer.drawString(graphics, 0, 19, 89, 3, 17, FULL_CLIP);
-        TextRenderer.drawString(graphics, 0, 20, 89, 18, 17, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 19, 89, 3, 17, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 20, 89, 18, 17, FULL_CLIP);
         graphics.setClip(0, 0, 176, 208);
         graphics.drawRect(10, 95 + menuCursor * 20, 156, 15);
-        TextRenderer.drawString(graphics, 0, 25, 89, 94, 17, FULL_CLIP);
-        TextRenderer.drawString(graphics, 0, 26, 89, 114, 17, FULL_CLIP);
-        TextRenderer.drawString(graphics, 0, 27, 1, 193, 20, FULL_CLIP);
-        TextRenderer.drawString(graphics, 0, 30, 175, 193, 24, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 25, 89, 94, 17, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 26, 89, 114, 17, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 27, 1, 193, 20, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 30, 175, 193, 24, FULL_CLIP);
     }
 
     /**
@@ -2247,66 +2247,66 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (level) {
             case 0:
                 storyMaxPage = 0;
-                TextRenderer.drawString(graphics, 0, 150, 89, 3, 17, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 150, 89, 3, 17, FULL_CLIP);
 
                 for (int line = 0; line < 9; ++line) {
-                    TextRenderer.drawString(graphics, 0, 60 + line, 88, line * 13 + 18 + 26, 17, clip);
+                    FontRenderer.drawString(graphics, 0, 60 + line, 88, line * 13 + 18 + 26, 17, clip);
                 }
                 break;
             case 1:
                 storyMaxPage = 0;
-                TextRenderer.drawString(graphics, 0, 149, 89, 3, 17, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 149, 89, 3, 17, FULL_CLIP);
 
                 for (int line = 0; line < 13; ++line) {
-                    TextRenderer.drawString(graphics, 0, 69 + line, 88, line * 13 + 19, 17, clip);
+                    FontRenderer.drawString(graphics, 0, 69 + line, 88, line * 13 + 19, 17, clip);
                 }
                 break;
             case 2:
                 storyMaxPage = 0;
-                TextRenderer.drawString(graphics, 0, 151, 89, 3, 17, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 151, 89, 3, 17, FULL_CLIP);
 
                 for (int line = 0; line < 8; ++line) {
-                    TextRenderer.drawString(graphics, 0, 82 + line, 88, line * 13 + 18 + 31, 17, clip);
+                    FontRenderer.drawString(graphics, 0, 82 + line, 88, line * 13 + 18 + 31, 17, clip);
                 }
                 break;
             case 3:
                 storyMaxPage = 1;
-                TextRenderer.drawString(graphics, 0, 152, 89, 3, 17, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 152, 89, 3, 17, FULL_CLIP);
 
                 for (int line = 0; line < 14; ++line) {
-                    TextRenderer.drawString(graphics, 0, 90 + line, 88, line * 13 + 18 - storyScroll, 17, clip);
+                    FontRenderer.drawString(graphics, 0, 90 + line, 88, line * 13 + 18 - storyScroll, 17, clip);
                 }
                 break;
             case 4:
                 storyMaxPage = 0;
-                TextRenderer.drawString(graphics, 0, 153, 89, 3, 17, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 153, 89, 3, 17, FULL_CLIP);
 
                 for (int line = 0; line < 12; ++line) {
-                    TextRenderer.drawString(graphics, 0, 104 + line, 88, line * 13 + 18 + 7, 17, clip);
+                    FontRenderer.drawString(graphics, 0, 104 + line, 88, line * 13 + 18 + 7, 17, clip);
                 }
                 break;
             case 5:
                 storyMaxPage = 1;
-                TextRenderer.drawString(graphics, 0, 154, 89, 3, 17, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 154, 89, 3, 17, FULL_CLIP);
 
                 for (int line = 0; line < 14; ++line) {
-                    TextRenderer.drawString(graphics, 0, 116 + line, 88, line * 13 + 18 - storyScroll, 17, clip);
+                    FontRenderer.drawString(graphics, 0, 116 + line, 88, line * 13 + 18 - storyScroll, 17, clip);
                 }
                 break;
             case 6:
                 storyMaxPage = 0;
-                TextRenderer.drawString(graphics, 0, 155, 89, 3, 17, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 155, 89, 3, 17, FULL_CLIP);
 
                 for (int line = 0; line < 8; ++line) {
-                    TextRenderer.drawString(graphics, 0, 130 + line, 88, line * 13 + 18 + 31, 17, clip);
+                    FontRenderer.drawString(graphics, 0, 130 + line, 88, line * 13 + 18 + 31, 17, clip);
                 }
                 break;
             case 7:
                 storyMaxPage = 0;
-                TextRenderer.drawString(graphics, 0, 156, 89, 3, 17, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 156, 89, 3, 17, FULL_CLIP);
 
                 for (int line = 0; line < 11; ++line) {
-                    TextRenderer.drawString(graphics, 0, 138 + line, 88, line * 13 + 18 + 13, 17, clip);
+                    FontRenderer.drawString(graphics, 0, 138 + line, 88, line * 13 + 18 + 13, 17, clip);
                 }
                 break;
             default:
@@ -2331,20 +2331,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawLine(92, 202, 92, 202);
         }
 
-        TextRenderer.drawString(graphics, 0, 29, 175, 193, 24, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 29, 175, 193, 24, FULL_CLIP);
     }
 
     private static void paintAbout(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.drawRect(2, 18, 171, 177);
         int[] clip = new int[]{3, 19, 173, 195};
-        TextRenderer.drawString(graphics, 0, 159, 89, 3, 17, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 159, 89, 3, 17, FULL_CLIP);
 
         for (int line = 0; line < 9; ++line) {
-            TextRenderer.drawString(graphics, 0, 8 + line, 89, 45 + line * 13, 17, clip);
+            FontRenderer.drawString(graphics, 0, 8 + line, 89, 45 + line * 13, 17, clip);
         }
 
-        TextRenderer.drawString(graphics, 0, 30, 175, 193, 24, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 30, 175, 193, 24, FULL_CLIP);
     }
 
     /**
@@ -2353,70 +2353,70 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void paintHighScores(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.drawRect(2, 20, 171, 175);
-        TextRenderer.drawString(graphics, 0, 160, 89, 3, 17, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 160, 89, 3, 17, FULL_CLIP);
 
         for (int row = 0; row < 10; ++row) {
             int drawnWidth = 0;
 
             for (int col = 0; col < 6; ++col) {
                 if (highScoreNames[row][col] != -1) {
-                    TextRenderer.drawChars(graphics, 0, 33, highScoreNames[row][col], 1, 7 + drawnWidth, 22 + row * 17, 20, FULL_CLIP);
-                    drawnWidth += TextRenderer.charsWidth(0, 33, highScoreNames[row][col], highScoreNames[row][col] + 1);
+                    FontRenderer.drawSubstring(graphics, 0, 33, highScoreNames[row][col], 1, 7 + drawnWidth, 22 + row * 17, 20, FULL_CLIP);
+                    drawnWidth += FontRenderer.measureText(0, 33, highScoreNames[row][col], highScoreNames[row][col] + 1);
                 }
             }
 
             drawNumber(highScores[row], 171, 22 + row * 17, 24, 0, graphics);
         }
 
-        TextRenderer.drawString(graphics, 0, 30, 175, 193, 24, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 30, 175, 193, 24, FULL_CLIP);
     }
 
     private static void paintComplete(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.drawRect(2, 18, 171, 177);
-        TextRenderer.drawString(graphics, 0, 161, 89, 3, 17, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 161, 89, 3, 17, FULL_CLIP);
 
         for (int line = 0; line < 8; ++line) {
-            TextRenderer.drawString(graphics, 0, 164 + line, 89, 48 + line * 13, 17, FULL_CLIP);
+            FontRenderer.drawString(graphics, 0, 164 + line, 89, 48 + line * 13, 17, FULL_CLIP);
         }
 
-        TextRenderer.drawString(graphics, 0, 29, 175, 193, 24, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 29, 175, 193, 24, FULL_CLIP);
     }
 
     private static void paintKeyLayout(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.drawRect(2, 20, 171, 175);
-        TextRenderer.drawString(graphics, 0, 177, 89, 3, 17, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 177, 89, 3, 17, FULL_CLIP);
         switch (keyLayout) {
             case 0:
-                TextRenderer.drawString(graphics, 0, 178, 88, 25, 17, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 178, 88, 25, 17, FULL_CLIP);
                 break;
             case 1:
-                TextRenderer.drawString(graphics, 0, 179, 88, 25, 17, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 179, 88, 25, 17, FULL_CLIP);
                 break;
             case 2:
-                TextRenderer.drawString(graphics, 0, 181, 88, 25, 17, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 181, 88, 25, 17, FULL_CLIP);
                 break;
             case 3:
-                TextRenderer.drawString(graphics, 0, 180, 88, 25, 17, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 180, 88, 25, 17, FULL_CLIP);
                 break;
             default:
                 break;
         }
 
-        TextRenderer.drawString(graphics, 0, 182, 7, 75, 20, FULL_CLIP);
-        TextRenderer.drawString(graphics, 0, 183, 7, 90, 20, FULL_CLIP);
-        TextRenderer.drawString(graphics, 0, 198, 7, 105, 20, FULL_CLIP);
-        TextRenderer.drawString(graphics, 0, 184, 7, 120, 20, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 182, 7, 75, 20, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 183, 7, 90, 20, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 198, 7, 105, 20, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 184, 7, 120, 20, FULL_CLIP);
         switch (keyLeft) {
             case 50:
-                TextRenderer.drawString(graphics, 0, 187, 166, 75, 24, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 187, 166, 75, 24, FULL_CLIP);
                 break;
             case 52:
-                TextRenderer.drawString(graphics, 0, 186, 166, 75, 24, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 186, 166, 75, 24, FULL_CLIP);
                 break;
             case 53:
-                TextRenderer.drawString(graphics, 0, 189, 166, 75, 24, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 189, 166, 75, 24, FULL_CLIP);
                 break;
             default:
                 break;
@@ -2424,13 +2424,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         switch (keyRight) {
             case 48:
-                TextRenderer.drawString(graphics, 0, 194, 166, 90, 24, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 194, 166, 90, 24, FULL_CLIP);
                 break;
             case 54:
-                TextRenderer.drawString(graphics, 0, 188, 166, 90, 24, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 188, 166, 90, 24, FULL_CLIP);
                 break;
             case 57:
-                TextRenderer.drawString(graphics, 0, 190, 166, 90, 24, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 190, 166, 90, 24, FULL_CLIP);
                 break;
             default:
                 break;
@@ -2438,13 +2438,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         switch (keyFire) {
             case 35:
-                TextRenderer.drawString(graphics, 0, 192, 166, 105, 24, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 192, 166, 105, 24, FULL_CLIP);
                 break;
             case 53:
-                TextRenderer.drawString(graphics, 0, 189, 166, 105, 24, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 189, 166, 105, 24, FULL_CLIP);
                 break;
             case 57:
-                TextRenderer.drawString(graphics, 0, 190, 166, 105, 24, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 190, 166, 105, 24, FULL_CLIP);
                 break;
             default:
                 break;
@@ -2452,35 +2452,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         switch (keyBomb) {
             case 42:
-                TextRenderer.drawString(graphics, 0, 193, 166, 120, 24, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 193, 166, 120, 24, FULL_CLIP);
                 break;
             case 50:
-                TextRenderer.drawString(graphics, 0, 187, 166, 120, 24, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 187, 166, 120, 24, FULL_CLIP);
                 break;
             case 52:
-                TextRenderer.drawString(graphics, 0, 186, 166, 120, 24, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 186, 166, 120, 24, FULL_CLIP);
                 break;
             case 55:
-                TextRenderer.drawString(graphics, 0, 191, 166, 120, 24, FULL_CLIP);
+                FontRenderer.drawString(graphics, 0, 191, 166, 120, 24, FULL_CLIP);
                 break;
             default:
                 break;
         }
 
-        TextRenderer.drawString(graphics, 0, 29, 175, 193, 24, FULL_CLIP);
-        TextRenderer.drawString(graphics, 0, 28, 1, 193, 20, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 29, 175, 193, 24, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 28, 1, 193, 20, FULL_CLIP);
     }
 
     private static void paintGameOver(Graphics graphics) {
         graphics.setColor(16777215);
         graphics.drawRect(2, 20, 171, 175);
-        TextRenderer.drawString(graphics, 0, 162, 89, 3, 17, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 162, 89, 3, 17, FULL_CLIP);
 
         for (int line = 0; line < 5; ++line) {
-            TextRenderer.drawString(graphics, 0, 172 + line, 89, 70 + line * 13, 17, FULL_CLIP);
+            FontRenderer.drawString(graphics, 0, 172 + line, 89, 70 + line * 13, 17, FULL_CLIP);
         }
 
-        TextRenderer.drawString(graphics, 0, 29, 175, 193, 24, FULL_CLIP);
+        FontRenderer.drawString(graphics, 0, 29, 175, 193, 24, FULL_CLIP);
     }
 
     /**
@@ -2945,7 +2945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(5, 96, 166, 17);
             graphics.setColor(16777215);
             graphics.drawRect(5, 96, 166, 17);
-            TextRenderer.drawString(graphics, 0, 162, 89, 97, 17, FULL_CLIP);
+            FontRenderer.drawString(graphics, 0, 162, 89, 97, 17, FULL_CLIP);
             return;
         }
 
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(10, 96, 156, 17);
             graphics.setColor(16777215);
             graphics.drawRect(10, 96, 156, 17);
-            TextRenderer.drawString(graphics, 0, 161, 89, 97, 17, FULL_CLIP);
+            FontRenderer.drawString(graphics, 0, 161, 89, 97, 17, FULL_CLIP);
             return;
         }
 
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(20, 96, 136, 17);
             graphics.setColor(16777215);
             graphics.drawRect(20, 96, 136, 17);
-            TextRenderer.drawString(graphics, 0, 36, 89, 97, 17, FULL_CLIP);
+            FontRenderer.drawString(graphics, 0, 36, 89, 97, 17, FULL_CLIP);
         }
     }
 
@@ -3323,60 +3323,60 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (value < 0) {
-            TextRenderer.drawChars(graphics, 0, 34, 11, 1, x + 0, y, anchor, FULL_CLIP);
+            FontRenderer.drawSubstring(graphics, 0, 34, 11, 1, x + 0, y, anchor, FULL_CLIP);
             offset = 0 + direction * 8;
             value = -value;
         }
 
         if (value < 10) {
-            TextRenderer.drawChars(graphics, font, 34, value, 1, x + offset, y, anchor, FULL_CLIP);
+            FontRenderer.drawSubstring(graphics, font, 34, value, 1, x + offset, y, anchor, FULL_CLIP);
             return;
         }
 
         if (direction > 0) {
             if (value > 9999) {
-                TextRenderer.drawChars(graphics, font, 34, value % 100000 / 10000, 1, x + offset, y, anchor, FULL_CLIP);
+                FontRenderer.drawSubstring(graphics, font, 34, value % 100000 / 10000, 1, x + offset, y, anchor, FULL_CLIP);
                 offset += direction * 8;
             }
 
             if (value > 999) {
-                TextRenderer.drawChars(graphics, font, 34, value % 10000 / 1000, 1, x + offset, y, anchor, FULL_CLIP);
+                FontRenderer.drawSubstring(graphics, font, 34, value % 10000 / 1000, 1, x + offset, y, anchor, FULL_CLIP);
                 offset += direction * 8;
             }
 
             if (value > 99) {
-                TextRenderer.drawChars(graphics, font, 34, value % 1000 / 100, 1, x + offset, y, anchor, FULL_CLIP);
+                FontRenderer.drawSubstring(graphics, font, 34, value % 1000 / 100, 1, x + offset, y, anchor, FULL_CLIP);
                 offset += direction * 8;
             }
 
             if (value > 9) {
-                TextRenderer.drawChars(graphics, font, 34, value % 100 / 10, 1, x + offset, y, anchor, FULL_CLIP);
+                FontRenderer.drawSubstring(graphics, font, 34, value % 100 / 10, 1, x + offset, y, anchor, FULL_CLIP);
                 offset += direction * 8;
             }
 
-            TextRenderer.drawChars(graphics, font, 34, value % 10, 1, x + offset, y, anchor, FULL_CLIP);
+            FontRenderer.drawSubstring(graphics, font, 34, value % 10, 1, x + offset, y, anchor, FULL_CLIP);
             return;
         }
 
-        TextRenderer.drawChars(graphics, font, 34, value % 10, 1, x + offset, y, anchor, FULL_CLIP);
+        FontRenderer.drawSubstring(graphics, font, 34, value % 10, 1, x + offset, y, anchor, FULL_CLIP);
         offset += direction * 8;
         if (value > 9) {
-            TextRenderer.drawChars(graphics, font, 34, value % 100 / 10, 1, x + offset, y, anchor, FULL_CLIP);
+            FontRenderer.drawSubstring(graphics, font, 34, value % 100 / 10, 1, x + offset, y, anchor, FULL_CLIP);
             offset += direction * 8;
         }
 
         if (value > 99) {
-            TextRenderer.drawChars(graphics, font, 34, value % 1000 / 100, 1, x + offset, y, anchor, FULL_CLIP);
+            FontRenderer.drawSubstring(graphics, font, 34, value % 1000 / 100, 1, x + offset, y, anchor, FULL_CLIP);
             offset += direction * 8;
         }
 
         if (value > 999) {
-            TextRenderer.drawChars(graphics, font, 34, value % 10000 / 1000, 1, x + offset, y, anchor, FULL_CLIP);
+            FontRenderer.drawSubstring(graphics, font, 34, value % 10000 / 1000, 1, x + offset, y, anchor, FULL_CLIP);
             offset += direction * 8;
         }
 
         if (value > 9999) {
-            TextRenderer.drawChars(graphics, font, 34, value % 100000 / 10000, 1, x + offset, y, anchor, FULL_CLIP);
+            FontRenderer.drawSubstring(graphics, font, 34, value % 100000 / 10000, 1, x + offset, y, anchor, FULL_CLIP);
         }
     }
 
@@ -3959,7 +3959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 6:
                 gameState = 3;
-                MidletEntry.quit();
+                M.quit();
                 break;
             default:
                 break;
