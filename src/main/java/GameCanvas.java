@@ -74,7 +74,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int completeTimer = -1;
     /**
      * Counts up, not down. It is set to 1 when a boss dies and raised on each paintBoss call, and
-     * past 40 the next level's story starts.
+     * past 40 the next level's story starts. On level 7 the completion screen opens first.
      */
     private static int stageClearTimer = -1;
     private static int bombFlash = 0;
@@ -899,6 +899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadImages();
         gameOverTimer = -1;
         completeTimer = -1;
+        stageClearTimer = -1;
         if (!resumeSaved) {
             level = 0;
             health = 100;
@@ -1736,8 +1737,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            // The sleep stalls the game loop for half a second before the level-clear sound. On
-            // boss levels the stage-clear count in paintBoss takes over from here.
+            // The sleep stalls the game loop for half a second before the level-clear sound. The
+            // last boss, on level 7, ends the game with the completion banner; on the other boss
+            // levels the stage-clear count in paintBoss takes over from here.
             if (cleared) {
                 if (soundOn) {
                     try {
@@ -1749,7 +1751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     sounds[1].play();
                 }
 
-                if (level == 8) {
+                if (level == 7) {
                     completeTimer = 25;
                     deleteSavedGame();
                     return;

@@ -100,6 +100,32 @@ public final class Phone {
         return (Boolean) get(name);
     }
 
+    public static int[] array(String name) {
+        return (int[]) get(name);
+    }
+
+    /** The names of the MIDlet's record stores. */
+    public static java.util.List<String> stores() {
+        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+        return java.util.Arrays.asList(names == null ? new String[0] : names);
+    }
+
+    /**
+     * From the menu with no continue entry: new game on the normal row, the story of the given
+     * level (set through the game's level field, as a saved game would), then play.
+     */
+    public static void play(int level) {
+        waitForScreen(2);
+        key(SELECT);
+        waitForScreen(10);
+        key(SELECT);
+        waitForScreen(11);
+        set("level", level);
+        key(SOFT_RIGHT);
+        waitForScreen(3);
+        waitFor("the level", () -> !getBoolean("loading") && getInt("gameState") == 1);
+    }
+
     public static void set(String name, Object value) {
         try {
             field(name).set(null, value);
