@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 public class CompletionTest {
@@ -12,16 +10,11 @@ public class CompletionTest {
     public void lastBossShowsCompletionThenNameEntryAndANewGamePlays() {
         Phone.start();
         Phone.play(7);
-        Phone.key(Phone.SOFT_LEFT);
+        Phone.calm();
         // The boss, one hit from death, stands alone in the gun's slot.
         Phone.set("bossSlot", Phone.getInt("gunSlot"));
         Phone.set("bossHealth", 5);
         Phone.set("bossState", 1);
-        Phone.set("bossTimer", 10000);
-        Arrays.fill(Phone.array("civilianState"), 0);
-        Arrays.fill(Phone.array("civilianTimer"), 10000);
-        Arrays.fill(Phone.array("projectileState"), 0);
-        Phone.key(Phone.SOFT_LEFT);
         Phone.key(53);
         Phone.waitFor("the completion banner", () -> Phone.getInt("completeTimer") > 0);
         Phone.waitForScreen(5);

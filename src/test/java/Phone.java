@@ -1,4 +1,9 @@
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -21,9 +26,49 @@ public final class Phone {
     public static synchronized void start() {
         if (!started) {
             started = true;
-            Headless.main(new String[] {"--appclassloader", "system", "M"});
+            String home = System.getProperty("phone.home");
+            if (home == null) {
+                Headless.main(new String[] {"--appclassloader", "system", "M"});
+            } else {
+                // Record stores in files under this home, so that they outlive the JVM.
+                System.setProperty("user.home", home);
+                Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "M"});
+            }
         }
         waitFor("the canvas", () -> M.display != null && M.display.getCurrent() instanceof GameCanvas);
+    }
+
+    /**
+     * Restarts the phone: runs owner's static method in a JVM of its own on file record stores,
+     * lets that JVM end, then starts the MIDlet here on the same record stores.
+     */
+    public static void startAfter(Class<?> owner, String method) throws Exception {
+        String home = Files.createTempDirectory("phone").toString();
+        Process before = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djava.awt.headless=true", "-Dphone.home=" + home, "-cp", System.getProperty("java.class.path"),
+                "Phone", owner.getName(), method).inheritIO().start();
+        if (!before.waitFor(60, TimeUnit.SECONDS)) {
+            before.destroyForcibly();
+            throw new AssertionError("the first run did not end");
+        }
+        if (before.exitValue() != 0) {
+            throw new AssertionError("the first run failed");
+        }
+        System.setProperty("phone.home", home);
+        start();
+    }
+
+    /** The first run of startAfter: starts the MIDlet, runs the method, and ends the JVM. */
+    public static void main(String[] args) {
+        int status = 1;
+        try {
+            start();
+            Class.forName(args[0]).getMethod(args[1]).invoke(null);
+            status = 0;
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        System.exit(status);
     }
 
     /** Presses and releases a key through the host's display, as the emulator's keypad does. */
@@ -39,6 +84,7 @@ public final class Phone {
         }
     }
 
+    /** A held key, as the host repeats it. */
     public static void repeat(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyRepeated(keyCode);
         pause(60);
@@ -69,11 +115,114 @@ public final class Phone {
         waitFor("screen " + screen, () -> getInt("screen") == screen);
     }
 
+    /** Waits for the menu, with the continue entry when there is a game to continue. */
+    public static void waitForMenu() {
+        waitFor("the menu", () -> getInt("screen") == 2 && getInt("menuItemCount") == (getBoolean("canContinue") ? 7 : 6));
+    }
+
+    /**
+     * Starts play on the given level, from the menu, a story, play or the end screens: new game on
+     * the normal row, then the story, whose level is set through the game's level field as a saved
+     * game sets it.
+     */
+    public static void play(int level) {
+        if (getInt("screen") == 3 || getInt("screen") == 4 || getInt("screen") == 5) {
+            key(SOFT_RIGHT);
+        }
+        if (getInt("screen") == 7) {
+            key(SOFT_LEFT);
+        }
+        if (getInt("screen") == 6) {
+            key(SOFT_RIGHT);
+        }
+        if (getInt("screen") != 11) {
+            waitForMenu();
+            if (getInt("menuItemCount") == 7) {
+                key(DOWN);
+            }
+            key(SELECT);
+            waitForScreen(10);
+            key(SELECT);
+            waitForScreen(11);
+        }
+        set("level", level);
+        key(SOFT_RIGHT);
+        waitForScreen(3);
+        waitFor("the level", () -> !getBoolean("loading") && getInt("gameState") == 1);
+    }
+
+    /**
+     * Empties every slot and puts off every spawn and attack, while the game is held for a moment,
+     * so that a test sets up the slots it needs by itself.
+     */
+    public static void calm() {
+        set("gameState", 2);
+        pause(60);
+        for (String name : new String[] {"enemyState", "civilianState", "projectileState", "enemyOffset", "civilianOffset"}) {
+            Arrays.fill(array(name), 0);
+        }
+        Arrays.fill(array("enemyTimer"), 100000);
+        Arrays.fill(array("civilianTimer"), 100000);
+        set("civilianActive", false);
+        set("balconyTimer", 100000);
+        set("balconyState", 0);
+        set("bossTimer", 100000);
+        set("gameState", 1);
+    }
+
+    /** During play on level 0: shoots the gunman that clears the level, which saves the game. */
+    public static void clearLevelZero() {
+        calm();
+        set("hits", 60);
+        array("enemyState")[getInt("gunSlot")] = 0x100;
+        key(GameCanvas.keyFire);
+        waitForScreen(11);
+    }
+
+    /** On a normal level: fires once from the gun's slot and waits until the shot has used ammo. */
+    public static void shoot() {
+        waitFor("the gun ready", () -> !getBoolean("firing"));
+        int ammo = getInt("ammo");
+        key(GameCanvas.keyFire);
+        waitFor("the shot", () -> getInt("ammo") != ammo);
+    }
+
+    /** During play: a gunman with one health point left to take fires, and the game is over. */
+    public static void loseAllHealth() {
+        calm();
+        set("health", 1);
+        array("enemyState")[0] = 0x100;
+        array("enemyTimer")[0] = 0;
+        waitForScreen(4);
+    }
+
     /** Paints the canvas once, as the host does, into an image of the game's 176x208 screen. */
     public static java.awt.image.BufferedImage paint() {
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 208);
         ((GameCanvas) M.display.getCurrent()).paint(image.getGraphics());
         return (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) image).getImage();
+    }
+
+    /** Whether the pixel has the colour of the font's glyph sheet. */
+    public static boolean isGlyph(java.awt.image.BufferedImage screen, int x, int y) {
+        return (screen.getRGB(x, y) & 0xffffff) == 0xe6e6e6;
+    }
+
+    /** How many glyph pixels the box holds. */
+    public static int glyphPixels(java.awt.image.BufferedImage screen, int left, int top, int right, int bottom) {
+        int count = 0;
+        for (int y = top; y < bottom; ++y) {
+            for (int x = left; x < right; ++x) {
+                count += isGlyph(screen, x, y) ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    /** The names of the MIDlet's record stores. */
+    public static List<String> stores() {
+        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+        return Arrays.asList(names == null ? new String[0] : names);
     }
 
     public static void pause(long millis) {
@@ -102,28 +251,6 @@ public final class Phone {
 
     public static int[] array(String name) {
         return (int[]) get(name);
-    }
-
-    /** The names of the MIDlet's record stores. */
-    public static java.util.List<String> stores() {
-        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
-        return java.util.Arrays.asList(names == null ? new String[0] : names);
-    }
-
-    /**
-     * From the menu with no continue entry: new game on the normal row, the story of the given
-     * level (set through the game's level field, as a saved game would), then play.
-     */
-    public static void play(int level) {
-        waitForScreen(2);
-        key(SELECT);
-        waitForScreen(10);
-        key(SELECT);
-        waitForScreen(11);
-        set("level", level);
-        key(SOFT_RIGHT);
-        waitForScreen(3);
-        waitFor("the level", () -> !getBoolean("loading") && getInt("gameState") == 1);
     }
 
     public static void set(String name, Object value) {

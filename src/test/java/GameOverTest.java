@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GameOverTest {
+
+    @Test
+    public void noHealthShowsTheBannerThenGameOverThenNameEntryAndDeletesTheSave() {
+        Phone.start();
+        Phone.play(0);
+        Phone.clearLevelZero();
+        assertTrue(Phone.stores().contains("GG"));
+
+        Phone.play(0);
+        Phone.calm();
+        Phone.set("health", 1);
+        Phone.array("enemyState")[0] = 0x100;
+        Phone.array("enemyTimer")[0] = 0;
+        Phone.waitFor("the banner", () -> Phone.getInt("gameOverTimer") > 0);
+        assertEquals(0, Phone.getInt("health"));
+        Phone.waitForScreen(4);
+        assertFalse(Phone.stores().contains("GG"));
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitForScreen(7);
+        assertEquals(100, Phone.getInt("score"));
+    }
+}
