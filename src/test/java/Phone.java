@@ -43,7 +43,9 @@ public final class Phone {
      * lets that JVM end, then starts the MIDlet here on the same record stores.
      */
     public static void startAfter(Class<?> owner, String method) throws Exception {
-        String home = Files.createTempDirectory("phone").toString();
+        File homeDir = Files.createTempDirectory("phone").toFile();
+        String home = homeDir.getPath();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(homeDir)));
         Process before = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Djava.awt.headless=true", "-Dphone.home=" + home, "-cp", System.getProperty("java.class.path"),
                 "Phone", owner.getName(), method).inheritIO().start();
@@ -56,6 +58,14 @@ public final class Phone {
         }
         System.setProperty("phone.home", home);
         start();
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; ++i) {
+            delete(children[i]);
+        }
+        file.delete();
     }
 
     /** The first run of startAfter: starts the MIDlet, runs the method, and ends the JVM. */
