@@ -7,13 +7,7 @@ public class ContinueTest {
 
     /** Before the restart: a hard game whose level 0 is cleared, which saves level 1. */
     public static void clearLevelZeroOnHard() {
-        Phone.waitForScreen(2);
-        Phone.keys(Phone.SELECT);
-        Phone.waitForScreen(10);
-        Phone.keys(Phone.DOWN, Phone.SELECT);
-        Phone.waitForScreen(11);
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("the level", () -> !Phone.getBoolean("loading") && Phone.getInt("gameState") == 1);
+        Phone.play(0, true);
         Phone.set("bombs", 2);
         Phone.clearLevelZero();
     }

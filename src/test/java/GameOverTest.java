@@ -14,13 +14,8 @@ public class GameOverTest {
         assertTrue(Phone.stores().contains("GG"));
 
         Phone.play(0);
-        Phone.calm();
-        Phone.set("health", 1);
-        Phone.array("enemyState")[0] = 0x100;
-        Phone.array("enemyTimer")[0] = 0;
-        Phone.waitFor("the banner", () -> Phone.getInt("gameOverTimer") > 0);
+        Phone.loseAllHealth();
         assertEquals(0, Phone.getInt("health"));
-        Phone.waitForScreen(4);
         assertFalse(Phone.stores().contains("GG"));
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitForScreen(7);

@@ -136,6 +136,11 @@ public final class Phone {
      * game sets it.
      */
     public static void play(int level) {
+        play(level, false);
+    }
+
+    /** As play(level), on the hard row of the difficulty screen when hard is set. */
+    public static void play(int level, boolean hard) {
         if (getInt("screen") == 3 || getInt("screen") == 4 || getInt("screen") == 5) {
             key(SOFT_RIGHT);
         }
@@ -152,6 +157,9 @@ public final class Phone {
             }
             key(SELECT);
             waitForScreen(10);
+            if (hard) {
+                key(DOWN);
+            }
             key(SELECT);
             waitForScreen(11);
         }
@@ -197,12 +205,13 @@ public final class Phone {
         waitFor("the shot", () -> getInt("ammo") != ammo);
     }
 
-    /** During play: a gunman with one health point left to take fires, and the game is over. */
+    /** During play: a gunman fires at the last health point; the banner shows, then game over. */
     public static void loseAllHealth() {
         calm();
         set("health", 1);
         array("enemyState")[0] = 0x100;
         array("enemyTimer")[0] = 0;
+        waitFor("the game over banner", () -> getInt("gameOverTimer") > 0);
         waitForScreen(4);
     }
 
