@@ -14,34 +14,25 @@ public class BossRulesTest {
         Phone.set("bossSlot", Phone.getInt("gunSlot"));
     }
 
-    /** Fires once and waits until the shot has hit something, the boss being idle before it. */
-    private static void shootBoss() {
-        Phone.waitFor("the boss idle and the gun ready", () -> Phone.getInt("bossState") == 1 && !Phone.getBoolean("firing"));
-        Phone.set("bossSlot", Phone.getInt("gunSlot"));
-        Phone.set("tracerFrame", -1);
-        Phone.key(GameCanvas.keyFire);
-        Phone.waitFor("the shot", () -> Phone.getInt("tracerFrame") != -1);
-    }
-
     @Test
     public void whatStandsInTheBossSlotTakesTheShotFirstAndEnemiesGiveNothing() {
         playCalm(3);
         int slot = Phone.getInt("gunSlot");
         Phone.array("projectileState")[slot] = 0x400;
-        shootBoss();
+        Phone.shootBoss();
         assertEquals(100, Phone.getInt("bossHealth"));
         assertEquals("a shot boss projectile explodes", 0x401, Phone.array("projectileState")[slot]);
         Phone.waitFor("the explosion over", () -> Phone.array("projectileState")[slot] == 0);
 
         Phone.array("enemyState")[slot] = 0x200;
-        shootBoss();
+        Phone.shootBoss();
         assertEquals(100, Phone.getInt("bossHealth"));
         assertEquals(0x201, Phone.array("enemyState")[slot]);
         assertEquals(0, Phone.getInt("hits"));
         assertEquals(0, Phone.getInt("score"));
 
         Phone.waitFor("the slot freed", () -> Phone.array("enemyState")[slot] == 0);
-        shootBoss();
+        Phone.shootBoss();
         assertEquals(95, Phone.getInt("bossHealth"));
         assertEquals(3, Phone.getInt("bossState"));
     }
@@ -53,7 +44,7 @@ public class BossRulesTest {
             playCalm(bonus[0]);
             Phone.set("score", 0);
             Phone.set("bossHealth", 5);
-            shootBoss();
+            Phone.shootBoss();
             Phone.waitFor("the boss dead", () -> Phone.getInt("bossHealth") == 0);
             assertEquals(bonus[1], Phone.getInt("score"));
             Phone.waitFor("the next screen", () -> Phone.getInt("screen") != 3);
@@ -69,7 +60,7 @@ public class BossRulesTest {
         playCalm(7);
         Phone.array("civilianState")[2] = 0x600;
         Phone.set("gunSlot", 0);
-        shootBoss();
+        Phone.shootBoss();
         Phone.waitFor("the boss at the civilian", () -> Phone.getInt("bossState") == 1 && Phone.getInt("bossSlot") == 2);
 
         Phone.set("gunSlot", 2);

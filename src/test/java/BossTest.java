@@ -18,15 +18,12 @@ public class BossTest {
         Phone.waitFor("the boss back to idle", () -> Phone.getInt("bossState") == 1);
 
         Phone.set("bossTimer", 100000);
-        Phone.set("bossSlot", Phone.getInt("gunSlot"));
-        Phone.key(53);
+        Phone.shootBoss();
         Phone.waitFor("a hit on the boss", () -> Phone.getInt("bossHealth") == 95);
         assertEquals(20, Phone.getInt("ammo"));
 
-        Phone.waitFor("the boss back to idle", () -> Phone.getInt("bossState") == 1);
-        Phone.set("bossSlot", Phone.getInt("gunSlot"));
         Phone.set("bossHealth", 5);
-        Phone.key(53);
+        Phone.shootBoss();
         Phone.waitFor("the stage clear", () -> Phone.getInt("stageClearTimer") > 0);
         assertEquals(1000, Phone.getInt("score"));
         Phone.waitForScreen(11);

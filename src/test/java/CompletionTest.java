@@ -12,10 +12,9 @@ public class CompletionTest {
         Phone.play(7);
         Phone.calm();
         // The boss, one hit from death, stands alone in the gun's slot.
-        Phone.set("bossSlot", Phone.getInt("gunSlot"));
         Phone.set("bossHealth", 5);
         Phone.set("bossState", 1);
-        Phone.key(53);
+        Phone.shootBoss();
         Phone.waitFor("the completion banner", () -> Phone.getInt("completeTimer") > 0);
         Phone.waitForScreen(5);
         assertEquals(7, Phone.getInt("level"));

@@ -205,6 +205,18 @@ public final class Phone {
         waitFor("the shot", () -> getInt("ammo") != ammo);
     }
 
+    /**
+     * On a boss level: waits for the boss to stand idle and the gun to be ready, puts the boss in
+     * the gun's slot, fires once and waits for the shot.
+     */
+    public static void shootBoss() {
+        waitFor("the boss idle and the gun ready", () -> getInt("bossState") == 1 && !getBoolean("firing"));
+        set("bossSlot", getInt("gunSlot"));
+        set("tracerFrame", -1);
+        key(GameCanvas.keyFire);
+        waitFor("the shot", () -> getInt("tracerFrame") != -1);
+    }
+
     /** During play: a gunman fires at the last health point; the banner shows, then game over. */
     public static void loseAllHealth() {
         calm();
