@@ -17,7 +17,7 @@ public class MenuTest {
     @Test
     public void cursorScrollsPastTheFifthRowAndEachEntryOpensItsScreen() {
         Phone.start();
-        Phone.waitForScreen(2);
+        Phone.waitForMenu();
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN);
         assertEquals(4, Phone.getInt("menuCursor"));
         assertEquals(1, Phone.getInt("menuScroll"));

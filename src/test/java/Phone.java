@@ -3,6 +3,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.microemu.MIDletBridge;
@@ -81,11 +84,14 @@ public final class Phone {
         System.exit(status);
     }
 
-    /** Presses and releases a key through the host's display, as the emulator's keypad does. */
+    /**
+     * Presses and releases a key through the host's display, as the emulator's keypad does, and
+     * waits until the display's event thread has handled both.
+     */
     public static void key(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        pause(60);
+        handled();
     }
 
     public static void keys(int... keyCodes) {
@@ -97,7 +103,37 @@ public final class Phone {
     /** A held key, as the host repeats it. */
     public static void repeat(int keyCode) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyRepeated(keyCode);
+        handled();
+    }
+
+    /** Waits for the display's event thread to reach this point, then a few frames of the game loop. */
+    private static void handled() {
+        CountDownLatch done = new CountDownLatch(1);
+        M.display.callSerially(done::countDown);
+        await(done);
         pause(60);
+    }
+
+    /** Waits for a task queued behind the game's timer tasks, which open the logo and the menu. */
+    private static void timerIdle() {
+        CountDownLatch done = new CountDownLatch(1);
+        ((Timer) get("timer")).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        }, 0);
+        await(done);
+    }
+
+    private static void await(CountDownLatch done) {
+        try {
+            if (!done.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("timed out waiting for the phone's thread");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public interface Condition {
@@ -128,6 +164,8 @@ public final class Phone {
     /** Waits for the menu, with the continue entry when there is a game to continue. */
     public static void waitForMenu() {
         waitFor("the menu", () -> getInt("screen") == 2 && getInt("menuItemCount") == (getBoolean("canContinue") ? 7 : 6));
+        // After the logo, the timer's thread sets the menu up, its cursor last.
+        timerIdle();
     }
 
     /**
