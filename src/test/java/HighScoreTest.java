@@ -11,10 +11,7 @@ public class HighScoreTest {
 
     /** Before the restart: a game over with 12345 points, entered under the name of cell 2. */
     public static void enterAScore() {
-        Phone.play(0);
-        Phone.set("score", 12345);
-        Phone.loseAllHealth();
-        Phone.key(Phone.SOFT_RIGHT);
+        Phone.gameOverWith(12345);
         Phone.waitForScreen(7);
         Phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.SELECT, Phone.SOFT_RIGHT);
         Phone.waitForScreen(6);

@@ -8,11 +8,7 @@ public class NameEntryTest {
 
     @Test
     public void picksUpToSixCharactersDeletesWithTheLastCellAndConfirmsIntoTheTable() {
-        Phone.start();
-        Phone.play(0);
-        Phone.set("score", 1234);
-        Phone.loseAllHealth();
-        Phone.key(Phone.SOFT_RIGHT);
+        Phone.gameOverWith(1234);
         Phone.waitForScreen(7);
 
         // Cells 1, 10, 10, 0, 8, 7 and then one more, which is dropped.

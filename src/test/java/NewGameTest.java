@@ -35,9 +35,7 @@ public class NewGameTest {
         assertTrue(Phone.getBoolean("hardMode"));
         assertFalse(Phone.stores().contains("GG"));
 
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitForScreen(3);
-        Phone.waitFor("play", () -> Phone.getInt("gameState") == 1 && !Phone.getBoolean("loading"));
+        Phone.play(0);
         assertEquals(6, Phone.array("slotPositions").length);
     }
 }

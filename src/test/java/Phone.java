@@ -7,6 +7,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -108,25 +109,24 @@ public final class Phone {
 
     /** Waits for the display's event thread to reach this point, then a few frames of the game loop. */
     private static void handled() {
-        CountDownLatch done = new CountDownLatch(1);
-        M.display.callSerially(done::countDown);
-        await(done);
+        behind(M.display::callSerially);
         pause(60);
     }
 
     /** Waits for a task queued behind the game's timer tasks, which open the logo and the menu. */
     private static void timerIdle() {
-        CountDownLatch done = new CountDownLatch(1);
-        ((Timer) get("timer")).schedule(new TimerTask() {
+        behind(task -> ((Timer) get("timer")).schedule(new TimerTask() {
             @Override
             public void run() {
-                done.countDown();
+                task.run();
             }
-        }, 0);
-        await(done);
+        }, 0));
     }
 
-    private static void await(CountDownLatch done) {
+    /** Hands a task to the queue of one of the phone's threads and waits until that thread runs it. */
+    private static void behind(Consumer<Runnable> queue) {
+        CountDownLatch done = new CountDownLatch(1);
+        queue.accept(done::countDown);
         try {
             if (!done.await(10, TimeUnit.SECONDS)) {
                 throw new AssertionError("timed out waiting for the phone's thread");
@@ -263,6 +263,15 @@ public final class Phone {
         array("enemyTimer")[0] = 0;
         waitFor("the game over banner", () -> getInt("gameOverTimer") > 0);
         waitForScreen(4);
+    }
+
+    /** Ends a game on level 0 with this score and opens the screen that soft right on game over leads to. */
+    public static void gameOverWith(int score) {
+        start();
+        play(0);
+        set("score", score);
+        loseAllHealth();
+        key(SOFT_RIGHT);
     }
 
     /** Paints the canvas once, as the host does, into an image of the game's 176x208 screen. */

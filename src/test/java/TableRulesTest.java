@@ -12,15 +12,6 @@ import org.junit.Test;
 /** Name entry's grid, the table's ranking and shifting, the key layouts and the settings record. */
 public class TableRulesTest {
 
-    /** Ends a game with this score and opens the screen that soft right on game over leads to. */
-    private static void gameOverWith(int score) {
-        Phone.start();
-        Phone.play(0);
-        Phone.set("score", score);
-        Phone.loseAllHealth();
-        Phone.key(Phone.SOFT_RIGHT);
-    }
-
     private static void nameCursorMoves(int from, int keyCode, int to) {
         Phone.set("nameCursor", from);
         Phone.key(keyCode);
@@ -29,7 +20,7 @@ public class TableRulesTest {
 
     @Test
     public void gridMovesStayOnItsThirtyFourCells() {
-        gameOverWith(5000);
+        Phone.gameOverWith(5000);
         Phone.waitForScreen(7);
         nameCursorMoves(0, Phone.LEFT, 8);
         nameCursorMoves(33, Phone.RIGHT, 33);
@@ -52,7 +43,7 @@ public class TableRulesTest {
         for (int row = 0; row < 10; ++row) {
             scores[row] = 1000 - row * 100;
         }
-        gameOverWith(900);
+        Phone.gameOverWith(900);
         Phone.waitForScreen(7);
         Phone.keys(Phone.SELECT, Phone.SOFT_RIGHT);
         Phone.waitForScreen(6);
@@ -73,7 +64,7 @@ public class TableRulesTest {
             assertEquals(scores[row], in.readInt());
         }
 
-        gameOverWith(200);
+        Phone.gameOverWith(200);
         Phone.waitForScreen(6);
     }
 
