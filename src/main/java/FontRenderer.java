@@ -27,7 +27,7 @@ public final class FontRenderer
         throws Exception
     {
         byte abyte0[] = new byte[i];
-        datainputstream.read(abyte0);
+        datainputstream.readFully(abyte0);
         return abyte0;
     }
 

@@ -2,6 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Objects;
 
 import org.junit.Test;
 
@@ -66,5 +74,63 @@ public class DrawingTest {
         int red = tinted >> 16 & 0xff, green = tinted >> 8 & 0xff, blue = tinted & 0xff;
         assertTrue(red > (plain >> 16 & 0xff) + 50 && red < 255);
         assertTrue(green < (plain >> 8 & 0xff) && green > 0 && blue < (plain & 0xff) && blue > 0);
+    }
+
+    /** A static field of the class, whatever its loader. */
+    private static Object field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /**
+     * A phone's jar may hand a resource over a few bytes a read. A copy of FontRenderer (and of M,
+     * through which it opens its files) reads f0.def and t0 one byte a read, and gets what the
+     * game's own FontRenderer read.
+     */
+    @Test
+    public void fontAndStringsLoadWholeFromAStreamThatGivesOneByteARead() throws Exception {
+        Phone.start();
+        ClassLoader oneByte = new ClassLoader(DrawingTest.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals("M") && !name.equals("FontRenderer")) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                if (loaded == null) {
+                    try {
+                        byte[] code = Files.readAllBytes(Paths.get(getParent().getResource(name + ".class").toURI()));
+                        loaded = defineClass(name, code, 0, code.length);
+                    } catch (IOException | URISyntaxException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+                return loaded;
+            }
+
+            @Override
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                    @Override
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+                };
+            }
+        };
+        Class<?> m = oneByte.loadClass("M");
+        // An M that is not constructed, so that no second canvas starts.
+        Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        Object unsafe = theUnsafe.get(null);
+        m.getField("instance").set(null, unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, m));
+        Class<?> font = oneByte.loadClass("FontRenderer");
+        font.getMethod("loadFrame", int.class).invoke(null, 0);
+        font.getMethod("loadText", int.class).invoke(null, 0);
+        for (String name : new String[] {"frameOffsetX", "frameOffsetY", "glyphWidths", "frameHeights", "spaceWidths",
+                "spacings", "textOffsets", "textData"}) {
+            assertTrue(name, Objects.deepEquals(field(FontRenderer.class, name), field(font, name)));
+        }
     }
 }
