@@ -47,13 +47,20 @@ public final class FontRenderer
         if(sheets[i] == null)
         {
             DataInputStream datainputstream = openResource((new StringBuffer()).append("f").append(i).append(".def").toString());
-            int j = datainputstream.readUnsignedByte();
-            frameOffsetX[i] = readBytes(datainputstream, j);
-            frameOffsetY[i] = readBytes(datainputstream, j);
-            glyphWidths[i] = readBytes(datainputstream, j);
-            frameHeights[i] = datainputstream.readByte();
-            spaceWidths[i] = datainputstream.readByte();
-            spacings[i] = datainputstream.readByte();
+            try
+            {
+                int j = datainputstream.readUnsignedByte();
+                frameOffsetX[i] = readBytes(datainputstream, j);
+                frameOffsetY[i] = readBytes(datainputstream, j);
+                glyphWidths[i] = readBytes(datainputstream, j);
+                frameHeights[i] = datainputstream.readByte();
+                spaceWidths[i] = datainputstream.readByte();
+                spacings[i] = datainputstream.readByte();
+            }
+            finally
+            {
+                datainputstream.close();
+            }
             sheets[i] = loadImage((new StringBuffer()).append("/f").append(i).append(".png").toString());
         }
     }
@@ -105,8 +112,15 @@ public final class FontRenderer
         throws Exception
     {
         DataInputStream datainputstream = openResource((new StringBuffer()).append("t").append(i).toString());
-        textOffsets = readShorts(datainputstream, datainputstream.readUnsignedShort());
-        textData = readBytes(datainputstream, datainputstream.readUnsignedShort());
+        try
+        {
+            textOffsets = readShorts(datainputstream, datainputstream.readUnsignedShort());
+            textData = readBytes(datainputstream, datainputstream.readUnsignedShort());
+        }
+        finally
+        {
+            datainputstream.close();
+        }
     }
 
     private static int measureBytes(int i, byte abyte0[], int j, int k)
