@@ -85,7 +85,7 @@ public final class FontRenderer
             g.clipRect(k - 1, l, byte0, j1);
             g.drawImage(sheets[i], (k - frameOffsetX[i][j]) - 1, l - frameOffsetY[i][j], 0);
         }
-        return getCharWidth(i, j);
+        return (getCharWidth(i, j) + 1) - spacings[i];
     }
 
     private static int alignX(int i, int j)
