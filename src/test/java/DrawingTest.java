@@ -121,9 +121,7 @@ public class DrawingTest {
         };
         Class<?> m = oneByte.loadClass("M");
         // An M that is not constructed, so that no second canvas starts.
-        Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        Object unsafe = theUnsafe.get(null);
+        Object unsafe = field(Class.forName("sun.misc.Unsafe"), "theUnsafe");
         m.getField("instance").set(null, unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, m));
         Class<?> font = oneByte.loadClass("FontRenderer");
         font.getMethod("loadFrame", int.class).invoke(null, 0);
