@@ -18,160 +18,160 @@ public final class FontRenderer
     private static short textOffsets[];
     private static byte textData[];
 
-    private static DataInputStream openResource(String s)
+    private static DataInputStream openResource(String name)
     {
-        return new DataInputStream(M.instance.getClass().getResourceAsStream((new StringBuffer()).append("/").append(s).toString()));
+        return new DataInputStream(M.instance.getClass().getResourceAsStream("/" + name));
     }
 
-    private static byte[] readBytes(DataInputStream datainputstream, int i)
+    private static byte[] readBytes(DataInputStream in, int length)
         throws Exception
     {
-        byte abyte0[] = new byte[i];
-        datainputstream.readFully(abyte0);
-        return abyte0;
+        byte bytes[] = new byte[length];
+        in.readFully(bytes);
+        return bytes;
     }
 
-    private static short[] readShorts(DataInputStream datainputstream, int i)
+    private static short[] readShorts(DataInputStream in, int count)
         throws Exception
     {
-        short aword0[] = new short[i];
-        for(int j = 0; j < i; j++)
-            aword0[j] = datainputstream.readShort();
+        short shorts[] = new short[count];
+        for(int index = 0; index < count; index++)
+            shorts[index] = in.readShort();
 
-        return aword0;
+        return shorts;
     }
 
-    public static final void loadFrame(int i)
+    public static final void loadFont(int font)
         throws Exception
     {
-        if(sheets[i] == null)
+        if(sheets[font] == null)
         {
-            DataInputStream datainputstream = openResource((new StringBuffer()).append("f").append(i).append(".def").toString());
+            DataInputStream in = openResource("f" + font + ".def");
             try
             {
-                int j = datainputstream.readUnsignedByte();
-                frameOffsetX[i] = readBytes(datainputstream, j);
-                frameOffsetY[i] = readBytes(datainputstream, j);
-                glyphWidths[i] = readBytes(datainputstream, j);
-                frameHeights[i] = datainputstream.readByte();
-                spaceWidths[i] = datainputstream.readByte();
-                spacings[i] = datainputstream.readByte();
+                int glyphCount = in.readUnsignedByte();
+                frameOffsetX[font] = readBytes(in, glyphCount);
+                frameOffsetY[font] = readBytes(in, glyphCount);
+                glyphWidths[font] = readBytes(in, glyphCount);
+                frameHeights[font] = in.readByte();
+                spaceWidths[font] = in.readByte();
+                spacings[font] = in.readByte();
             }
             finally
             {
-                datainputstream.close();
+                in.close();
             }
-            sheets[i] = loadImage((new StringBuffer()).append("/f").append(i).append(".png").toString());
+            sheets[font] = loadImage("/f" + font + ".png");
         }
     }
 
-    private static int getCharWidth(int i, int j)
+    private static int getCharWidth(int font, int glyph)
     {
-        if(j < 0)
-            return spaceWidths[i] + 2;
+        if(glyph < 0)
+            return spaceWidths[font] + 2;
         else
-            return glyphWidths[i][j];
+            return glyphWidths[font][glyph];
     }
 
-    private static int drawChar(Graphics g, int i, int j, int k, int l, int i1, int ai[])
+    private static int drawChar(Graphics g, int font, int glyph, int x, int y, int anchor, int clip[])
     {
-        byte byte0 = j >= 0 ? glyphWidths[i][j] : spaceWidths[i];
-        if(j >= 0)
+        byte width = glyph >= 0 ? glyphWidths[font][glyph] : spaceWidths[font];
+        if(glyph >= 0)
         {
-            int j1 = getHeight(i);
-            k += alignX(byte0, i1);
-            l += alignY(j1, i1);
-            applyClip(g, ai);
-            g.clipRect(k - 1, l, byte0, j1);
-            g.drawImage(sheets[i], (k - frameOffsetX[i][j]) - 1, l - frameOffsetY[i][j], 0);
+            int height = getHeight(font);
+            x += alignX(width, anchor);
+            y += alignY(height, anchor);
+            applyClip(g, clip);
+            g.clipRect(x - 1, y, width, height);
+            g.drawImage(sheets[font], (x - frameOffsetX[font][glyph]) - 1, y - frameOffsetY[font][glyph], 0);
         }
-        return (getCharWidth(i, j) + 1) - spacings[i];
+        return (getCharWidth(font, glyph) + 1) - spacings[font];
     }
 
-    private static int alignX(int i, int j)
+    private static int alignX(int width, int anchor)
     {
-        if((j & 1) == 1)
-            return -(i >>> 1);
-        if((j & 8) == 8)
-            return -i;
+        if((anchor & Graphics.HCENTER) == Graphics.HCENTER)
+            return -(width >>> 1);
+        if((anchor & Graphics.RIGHT) == Graphics.RIGHT)
+            return -width;
         else
             return 0;
     }
 
-    private static int alignY(int i, int j)
+    private static int alignY(int height, int anchor)
     {
-        if((j & 2) == 2)
-            return -(i >>> 1);
-        if((j & 0x20) == 32)
-            return -i;
+        if((anchor & Graphics.VCENTER) == Graphics.VCENTER)
+            return -(height >>> 1);
+        if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
+            return -height;
         else
             return 0;
     }
 
-    public static final void loadText(int i)
+    public static final void loadText(int textFile)
         throws Exception
     {
-        DataInputStream datainputstream = openResource((new StringBuffer()).append("t").append(i).toString());
+        DataInputStream in = openResource("t" + textFile);
         try
         {
-            textOffsets = readShorts(datainputstream, datainputstream.readUnsignedShort());
-            textData = readBytes(datainputstream, datainputstream.readUnsignedShort());
+            textOffsets = readShorts(in, in.readUnsignedShort());
+            textData = readBytes(in, in.readUnsignedShort());
         }
         finally
         {
-            datainputstream.close();
+            in.close();
         }
     }
 
-    private static int measureBytes(int i, byte abyte0[], int j, int k)
+    private static int measureBytes(int font, byte bytes[], int start, int end)
     {
-        int l = 0;
-        for(int i1 = j; i1 < k; i1++)
-            l += (getCharWidth(i, abyte0[i1]) + 1) - spacings[i];
+        int width = 0;
+        for(int index = start; index < end; index++)
+            width += (getCharWidth(font, bytes[index]) + 1) - spacings[font];
 
-        return l;
+        return width;
     }
 
-    private static int getHeight(int i) {
-    	return frameHeights[i];
+    private static int getHeight(int font) {
+    	return frameHeights[font];
     }
 
-    public static final void drawString(Graphics g, int i, int j, int k, int l, int i1, int ai[])
+    public static final void drawString(Graphics g, int font, int text, int x, int y, int anchor, int clip[])
     {
-        drawBytes(g, i, textData, textOffsets[j], textOffsets[j + 1], k, l, i1, ai);
+        drawBytes(g, font, textData, textOffsets[text], textOffsets[text + 1], x, y, anchor, clip);
     }
 
-    public static final void drawSubstring(Graphics g, int i, int j, int k, int l, int i1, int j1, int k1, int ai[])
+    public static final void drawSubstring(Graphics g, int font, int text, int start, int length, int x, int y, int anchor, int clip[])
     {
-        drawBytes(g, i, textData, textOffsets[j] + k, textOffsets[j] + k + l, i1, j1, k1, ai);
+        drawBytes(g, font, textData, textOffsets[text] + start, textOffsets[text] + start + length, x, y, anchor, clip);
     }
 
-    private static void drawBytes(Graphics g, int i, byte abyte0[], int j, int k, int l, int i1, int j1, int ai[])
+    private static void drawBytes(Graphics g, int font, byte bytes[], int start, int end, int x, int y, int anchor, int clip[])
     {
-        l += alignX(measureBytes(i, abyte0, j, k), j1);
-        i1 += alignY(getHeight(i), j1);
-        for(int k1 = j; k1 < k; k1++)
-            l += drawChar(g, i, abyte0[k1], l, i1, 0, ai);
+        x += alignX(measureBytes(font, bytes, start, end), anchor);
+        y += alignY(getHeight(font), anchor);
+        for(int index = start; index < end; index++)
+            x += drawChar(g, font, bytes[index], x, y, 0, clip);
     }
 
-    private static void applyClip(Graphics g, int ai[])
+    private static void applyClip(Graphics g, int clip[])
     {
-        g.setClip(ai[0], ai[1], ai[2] - ai[0], ai[3] - ai[1]);
+        g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
     }
 
-    private static Image loadImage(String s)
+    private static Image loadImage(String path)
     {
         Image image = null;
         try
         {
-            image = Image.createImage(s);
+            image = Image.createImage(path);
         }
-        catch(IOException ioexception) { }
+        catch(IOException e) { }
         return image;
     }
 
-    public static final int measureText(int i, int j, int k, int l)
+    public static final int measureText(int font, int text, int start, int end)
     {
-        return measureBytes(i, textData, textOffsets[j] + k, textOffsets[j] + l);
+        return measureBytes(font, textData, textOffsets[text] + start, textOffsets[text] + end);
     }
 }

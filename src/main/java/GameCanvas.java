@@ -255,7 +255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuItemImage = loadImage("/mi.png");
         loading = false;
         try {
-            FontRenderer.loadFrame(0);
+            FontRenderer.loadFont(0);
             FontRenderer.loadText(0);
         } catch (Exception e) {
         }

@@ -124,7 +124,7 @@ public class DrawingTest {
         Object unsafe = field(Class.forName("sun.misc.Unsafe"), "theUnsafe");
         m.getField("instance").set(null, unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, m));
         Class<?> font = oneByte.loadClass("FontRenderer");
-        font.getMethod("loadFrame", int.class).invoke(null, 0);
+        font.getMethod("loadFont", int.class).invoke(null, 0);
         font.getMethod("loadText", int.class).invoke(null, 0);
         for (String name : new String[] {"frameOffsetX", "frameOffsetY", "glyphWidths", "frameHeights", "spaceWidths",
                 "spacings", "textOffsets", "textData"}) {
