@@ -1,4 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
@@ -531,10 +530,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 4:
                 if (keyCode == -7) {
-                    int rank;
                     // A score that beats a table row goes to name entry; otherwise the table is
                     // shown directly.
-                    if ((rank = findHighScoreRank()) != -1) {
+                    if (findHighScoreRank() != -1) {
                         setScreen(7);
                         return;
                     }
@@ -546,8 +544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 5:
                 switch (keyCode) {
                     case -7: {
-                        int rank;
-                        if ((rank = findHighScoreRank()) != -1) {
+                        if (findHighScoreRank() != -1) {
                             setScreen(7);
                             break;
                         }
@@ -625,8 +622,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (keyCode == -7 && nameLength > 0) {
-                    int rank;
-                    if ((rank = findHighScoreRank()) != -1) {
+                    int rank = findHighScoreRank();
+                    if (rank != -1) {
                         // Rows from rank downward shift one place and the old row 9 falls off. The
                         // settings record holds the scores, so it is saved right after.
                         for (int row = 9; row > rank; --row) {
@@ -1140,7 +1137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (level == 7) {
             backgroundImage = loadImage("/lb4.png");
         } else {
-            backgroundImage = loadImage(new StringBuffer("/lb").append(level).append(".png").toString());
+            backgroundImage = loadImage("/lb" + level + ".png");
         }
 
         // odd levels are boss fights
@@ -1216,8 +1213,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns 0 to max - 1; for example, randomInt(3) gives 0, 1 or 2.
      */
     private static int randomInt(int max) {
-        int value;
-        if ((value = random.nextInt()) < 0) {
+        int value = random.nextInt();
+        if (value < 0) {
             value = -value;
         }
 
@@ -1265,10 +1262,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 long start = System.currentTimeMillis();
-                ((FullCn) this).repaint();
+                repaint();
                 update();
-                long delay;
-                if ((delay = 20L - (System.currentTimeMillis() - start)) > 0L) {
+                long delay = 20L - (System.currentTimeMillis() - start);
+                if (delay > 0L) {
                     try {
                         Thread.sleep(delay);
                     } catch (InterruptedException e) {
@@ -1465,8 +1462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (balconyState >> 8 & 0xff) {
                     case 0: {
                         balconyState = 0;
-                        int roll;
-                        if ((roll = randomInt(3)) == 2) {
+                        if (randomInt(3) == 2) {
                             System.out.println("create balkony");
                             doorFrame = 1;
                             balconyState |= 0x200;
@@ -1520,12 +1516,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         switch (enemyState[slot] >> 8 & 0xff) {
                             case 0: {
-                                int type;
                                 // Spawn roll of 0 to 5. 0 leaves the slot empty, 1 to 3 gives that
                                 // enemy type, and 4 or 5 gives a bonus crate (type 4). Boss levels
                                 // allow no crates and no type 3. Level 3 allows only type 2, and
                                 // only in slots 1 and 2. Level 7 allows no enemies at all.
-                                if ((type = randomInt(6)) != 0) {
+                                int type = randomInt(6);
+                                if (type != 0) {
                                     if (type < 4) {
                                         if (level % 2 == 1) {
                                             if (type == 3) {
@@ -1588,7 +1584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
 
-                                enemyState[slot] = 0 | type << 8;
+                                enemyState[slot] = type << 8;
                                 break;
                             }
                             case 1:
@@ -1782,10 +1778,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ByteArrayInputStream byteIn = null;
 
         try {
-            byte[] record;
-            if ((record = (store = RecordStore.openRecordStore("GG", false)).getRecord(1)) != null && record.length > 0) {
+            store = RecordStore.openRecordStore("GG", false);
+            byte[] record = store.getRecord(1);
+            if (record != null && record.length > 0) {
                 byteIn = new ByteArrayInputStream(record);
-                hardMode = (dataIn = new DataInputStream(byteIn)).readBoolean();
+                dataIn = new DataInputStream(byteIn);
+                hardMode = dataIn.readBoolean();
                 level = dataIn.readInt();
                 health = dataIn.readInt();
                 ammo = dataIn.readInt();
@@ -1835,7 +1833,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 store = RecordStore.openRecordStore("GG", true);
                 byteOut = new ByteArrayOutputStream();
-                (dataOut = new DataOutputStream(byteOut)).writeBoolean(hardMode);
+                dataOut = new DataOutputStream(byteOut);
+                dataOut.writeBoolean(hardMode);
                 dataOut.writeInt(level);
                 dataOut.writeInt(health);
                 dataOut.writeInt(ammo);
@@ -3218,12 +3217,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 2: {
                 int frameX = 0;
-                int attackFrame;
                 // The attack frame counts down from 40. Above 30 it shows the first attack pose.
                 // From 26 to 30 it shows the second pose and launches the boss projectile at 26.
                 // After that the idle frame shows until bossFrame drops below 0. The projectile
                 // type is 2 on level 1, 4 on level 3, 3 on level 5 and 5 on level 7.
-                if ((attackFrame = bossFrame + level + (hardMode ? 5 : 0)) > 30) {
+                int attackFrame = bossFrame + level + (hardMode ? 5 : 0);
+                if (attackFrame > 30) {
                     if (level == 1) {
                         frameX = 59;
                     } else if (level == 3) {
@@ -3320,13 +3319,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 171, 3 at 163, 2 at 155 and 1 at 147. Values above 99999 lose their upper digits.
         int offset = 0;
         int direction = 1;
-        if ((anchor & 8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
             direction = -1;
         }
 
         if (value < 0) {
-            FontRenderer.drawSubstring(graphics, 0, 34, 11, 1, x + 0, y, anchor, FULL_CLIP);
-            offset = 0 + direction * 8;
+            FontRenderer.drawSubstring(graphics, 0, 34, 11, 1, x, y, anchor, FULL_CLIP);
+            offset = direction * 8;
             value = -value;
         }
 
@@ -3553,10 +3552,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     enemyOffset[slot] = 30;
-                    int bonus;
                     // A roll of 7 to 11 decides the reward: 8 gives 20 ammo (max 99), 9 gives 10
                     // health (max 100), 10 the double gun, 11 a bomb (max 5), and 7 nothing.
-                    if ((bonus = randomInt(5) + 7) == 9) {
+                    int bonus = randomInt(5) + 7;
+                    if (bonus == 9) {
                         health += 10;
                         if (health > 100) {
                             health = 100;
@@ -3727,10 +3726,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         ByteArrayInputStream byteIn = null;
 
         try {
-            byte[] record;
-            if ((record = (store = RecordStore.openRecordStore("SS", false)).getRecord(1)) != null && record.length > 0) {
+            store = RecordStore.openRecordStore("SS", false);
+            byte[] record = store.getRecord(1);
+            if (record != null && record.length > 0) {
                 byteIn = new ByteArrayInputStream(record);
-                soundOn = (dataIn = new DataInputStream(byteIn)).readBoolean();
+                dataIn = new DataInputStream(byteIn);
+                soundOn = dataIn.readBoolean();
                 keyLayout = dataIn.readInt();
                 hardMode = dataIn.readBoolean();
                 for (int row = 0; row < 10; ++row) {
@@ -3835,7 +3836,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 store = RecordStore.openRecordStore("SS", true);
                 byteOut = new ByteArrayOutputStream();
-                (dataOut = new DataOutputStream(byteOut)).writeBoolean(soundOn);
+                dataOut = new DataOutputStream(byteOut);
+                dataOut.writeBoolean(soundOn);
                 dataOut.writeInt(keyLayout);
                 dataOut.writeBoolean(hardMode);
                 for (int row = 0; row < 10; ++row) {
