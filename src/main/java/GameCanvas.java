@@ -42,14 +42,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int doorHeight;
     private static int doorFrame;
     /**
-     * Key codes for the player's actions. 48 to 57 are the MIDP codes of the digit keys 0 to 9, 35
-     * is '#' and 42 is '*'. keyLayout selects one of four sets, which are written out in both
-     * keyPressed and loadSettings and must match.
+     * Key codes for the player's actions: MIDP codes of the digit, '#' and '*' keys. keyLayout
+     * selects one of four sets, which are written out in both keyPressed and loadSettings and must
+     * match.
      */
-    public static int keyLeft = 52;
-    public static int keyRight = 54;
-    public static int keyFire = 53;
-    public static int keyBomb = 50;
+    public static int keyLeft = KEY_NUM4;
+    public static int keyRight = KEY_NUM6;
+    public static int keyFire = KEY_NUM5;
+    public static int keyBomb = KEY_NUM2;
     private static int tension;
     private static int tensionTimer;
     private static final Timer timer = new Timer();
@@ -445,7 +445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         if (soundOn) {
                             sounds[3].play();
                         }
@@ -455,7 +455,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         selectedMenuItem = menuCursor + menuScroll;
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         ++menuCursor;
                         if (menuCursor > 4) {
                             menuCursor = 4;
@@ -472,7 +472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         cursorY = 40 + menuCursor * 27;
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         --menuCursor;
                         if (menuCursor < 0) {
                             menuCursor = 0;
@@ -565,7 +565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7:
                 switch (keyCode) {
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // the last cell of the character grid deletes
                         if (nameCursor == 33) {
                             if (nameLength > 0) {
@@ -581,7 +581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         ++nameCursor;
                         // The grid has 34 cells in rows of nine, so the last row holds only cells
                         // 27 to 33.
@@ -590,7 +590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         --nameCursor;
                         if (nameCursor < 0) {
                             // Moving left from cell 0 goes to cell 8, the end of the first row.
@@ -598,7 +598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         nameCursor += 9;
                         // A move down from the last row is undone. A move into the short last row
                         // lands on cell 33 at most; for example, from 26 the sum 35 becomes 33.
@@ -611,7 +611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         nameCursor -= 9;
                         if (nameCursor < 0) {
                             nameCursor += 9;
@@ -695,7 +695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case KEY_NUM5:
                         // Row 0 is normal and row 1 hard. A new game deletes the saved game and
                         // starts at level 0 through startGame.
                         hardMode = menuCursor != 0;
@@ -705,14 +705,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         startGame();
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         ++menuCursor;
                         if (menuCursor > 1) {
                             menuCursor = 1;
                         }
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         --menuCursor;
                         if (menuCursor < 0) {
                             menuCursor = 0;
@@ -733,7 +733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         gameState = 1;
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         storyScroll += 10;
                         // storyMaxPage is set by paintStory for the current level, so scrolling
                         // uses the value from the last painted frame. One page is 10 pixels.
@@ -742,7 +742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         storyScroll -= 10;
                         if (storyScroll < 0) {
                             storyScroll = 0;
@@ -771,28 +771,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     switch (keyLayout) {
                         case 0:
-                            keyLeft = 52;
-                            keyRight = 54;
-                            keyFire = 53;
-                            keyBomb = 50;
+                            keyLeft = KEY_NUM4;
+                            keyRight = KEY_NUM6;
+                            keyFire = KEY_NUM5;
+                            keyBomb = KEY_NUM2;
                             return;
                         case 1:
-                            keyLeft = 50;
-                            keyRight = 57;
-                            keyFire = 35;
-                            keyBomb = 42;
+                            keyLeft = KEY_NUM2;
+                            keyRight = KEY_NUM9;
+                            keyFire = KEY_POUND;
+                            keyBomb = KEY_STAR;
                             return;
                         case 2:
-                            keyLeft = 52;
-                            keyRight = 54;
-                            keyFire = 53;
-                            keyBomb = 55;
+                            keyLeft = KEY_NUM4;
+                            keyRight = KEY_NUM6;
+                            keyFire = KEY_NUM5;
+                            keyBomb = KEY_NUM7;
                             return;
                         case 3:
-                            keyLeft = 53;
-                            keyRight = 48;
-                            keyFire = 57;
-                            keyBomb = 52;
+                            keyLeft = KEY_NUM5;
+                            keyRight = KEY_NUM0;
+                            keyFire = KEY_NUM9;
+                            keyBomb = KEY_NUM4;
                             break;
                         default:
                             break;
@@ -822,14 +822,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 11:
                 switch (keyCode) {
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         storyScroll += 10;
                         if (storyScroll > storyMaxPage * 10) {
                             storyScroll = storyMaxPage * 10;
                         }
                         return;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         storyScroll -= 10;
                         if (storyScroll < 0) {
                             storyScroll = 0;
@@ -863,7 +863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loading = false;
         if (canContinue) {
             menuItemCount = 7;
-            menuItems = new int[7];
+            menuItems = new int[menuItemCount];
             menuItems[0] = 0;
             menuItems[1] = 1;
             menuItems[2] = 2;
@@ -873,7 +873,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             menuItems[6] = 18;
         } else {
             menuItemCount = 6;
-            menuItems = new int[6];
+            menuItems = new int[menuItemCount];
             menuItems[0] = 1;
             menuItems[1] = 2;
             menuItems[2] = 3;
@@ -975,7 +975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // -1 marks a hole not yet shown.
                 effectFrame = new int[effectCount];
 
-                for (int i = 0; i < 20; ++i) {
+                for (int i = 0; i < effectCount; ++i) {
                     effectFrame[i] = -1;
                 }
 
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 effectY = new int[]{4, 4, 21, 21, 4, 4, 21, 21};
                 effectFrame = new int[effectCount];
 
-                for (int i = 0; i < 8; ++i) {
+                for (int i = 0; i < effectCount; ++i) {
                     effectFrame[i] = -1;
                 }
 
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (screen == 8) {
                     switch (pendingKey) {
                         case -2:
-                        case 56:
+                        case KEY_NUM8:
                             helpScroll += 10;
                             // Help text scrolls 10 pixels per key, limited to 0 to 470; paintHelp
                             // draws its arrows from the same limits.
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case -1:
-                        case 50:
+                        case KEY_NUM2:
                             helpScroll -= 10;
                             if (helpScroll < 0) {
                                 helpScroll = 0;
@@ -2410,13 +2410,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         FontRenderer.drawString(graphics, 0, 198, 7, 105, 20, FULL_CLIP);
         FontRenderer.drawString(graphics, 0, 184, 7, 120, 20, FULL_CLIP);
         switch (keyLeft) {
-            case 50:
+            case KEY_NUM2:
                 FontRenderer.drawString(graphics, 0, 187, 166, 75, 24, FULL_CLIP);
                 break;
-            case 52:
+            case KEY_NUM4:
                 FontRenderer.drawString(graphics, 0, 186, 166, 75, 24, FULL_CLIP);
                 break;
-            case 53:
+            case KEY_NUM5:
                 FontRenderer.drawString(graphics, 0, 189, 166, 75, 24, FULL_CLIP);
                 break;
             default:
@@ -2424,13 +2424,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         switch (keyRight) {
-            case 48:
+            case KEY_NUM0:
                 FontRenderer.drawString(graphics, 0, 194, 166, 90, 24, FULL_CLIP);
                 break;
-            case 54:
+            case KEY_NUM6:
                 FontRenderer.drawString(graphics, 0, 188, 166, 90, 24, FULL_CLIP);
                 break;
-            case 57:
+            case KEY_NUM9:
                 FontRenderer.drawString(graphics, 0, 190, 166, 90, 24, FULL_CLIP);
                 break;
             default:
@@ -2438,13 +2438,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         switch (keyFire) {
-            case 35:
+            case KEY_POUND:
                 FontRenderer.drawString(graphics, 0, 192, 166, 105, 24, FULL_CLIP);
                 break;
-            case 53:
+            case KEY_NUM5:
                 FontRenderer.drawString(graphics, 0, 189, 166, 105, 24, FULL_CLIP);
                 break;
-            case 57:
+            case KEY_NUM9:
                 FontRenderer.drawString(graphics, 0, 190, 166, 105, 24, FULL_CLIP);
                 break;
             default:
@@ -2452,16 +2452,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         switch (keyBomb) {
-            case 42:
+            case KEY_STAR:
                 FontRenderer.drawString(graphics, 0, 193, 166, 120, 24, FULL_CLIP);
                 break;
-            case 50:
+            case KEY_NUM2:
                 FontRenderer.drawString(graphics, 0, 187, 166, 120, 24, FULL_CLIP);
                 break;
-            case 52:
+            case KEY_NUM4:
                 FontRenderer.drawString(graphics, 0, 186, 166, 120, 24, FULL_CLIP);
                 break;
-            case 55:
+            case KEY_NUM7:
                 FontRenderer.drawString(graphics, 0, 191, 166, 120, 24, FULL_CLIP);
                 break;
             default:
@@ -3766,28 +3766,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } finally {
             switch (keyLayout) {
                 case 0:
-                    keyLeft = 52;
-                    keyRight = 54;
-                    keyFire = 53;
-                    keyBomb = 50;
+                    keyLeft = KEY_NUM4;
+                    keyRight = KEY_NUM6;
+                    keyFire = KEY_NUM5;
+                    keyBomb = KEY_NUM2;
                     break;
                 case 1:
-                    keyLeft = 50;
-                    keyRight = 57;
-                    keyFire = 35;
-                    keyBomb = 42;
+                    keyLeft = KEY_NUM2;
+                    keyRight = KEY_NUM9;
+                    keyFire = KEY_POUND;
+                    keyBomb = KEY_STAR;
                     break;
                 case 2:
-                    keyLeft = 52;
-                    keyRight = 54;
-                    keyFire = 53;
-                    keyBomb = 55;
+                    keyLeft = KEY_NUM4;
+                    keyRight = KEY_NUM6;
+                    keyFire = KEY_NUM5;
+                    keyBomb = KEY_NUM7;
                     break;
                 case 3:
-                    keyLeft = 53;
-                    keyRight = 48;
-                    keyFire = 57;
-                    keyBomb = 52;
+                    keyLeft = KEY_NUM5;
+                    keyRight = KEY_NUM0;
+                    keyFire = KEY_NUM9;
+                    keyBomb = KEY_NUM4;
                     break;
                 default:
                     break;
