@@ -28,11 +28,11 @@ public final class SoundPlayer implements Runnable {
 	public static AudioClip currentClip;
 
 
-	private static int value;
+	private static int requestedSound;
 	private static SoundPlayer instance;
 
 	public static final void playSound(int soundIndex) {
-		value = soundIndex;
+		requestedSound = soundIndex;
 		new Thread(instance).start();
 	}
 
@@ -40,7 +40,7 @@ public final class SoundPlayer implements Runnable {
 	
 	public final void run() {
 		
-		int soundIndex = value;
+		int soundIndex = requestedSound;
 		
 		// ignore requests arriving within 400 ms of the last one
 		if(System.currentTimeMillis() - lastPlayTime < 400l){
