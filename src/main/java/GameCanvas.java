@@ -54,8 +54,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int tensionTimer;
     private static final Timer timer = new Timer();
     /**
-     * The whole 176 by 208 screen as x, y, width and height, the size every fill and clip here
-     * assumes.
+     * The whole 176 by 208 screen as a FontRenderer clip of left, top, right and bottom edges, the
+     * size every fill and clip here assumes.
      */
     private static final int[] FULL_CLIP = new int[]{0, 0, 176, 208};
     private static final int[] nameChars = new int[6];
@@ -543,7 +543,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 5:
                 switch (keyCode) {
-                    case -7: {
+                    case -7:
                         if (findHighScoreRank() != -1) {
                             setScreen(7);
                             break;
@@ -551,7 +551,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         setScreen(6);
                         break;
-                    }
                     default:
                         break;
                 }
@@ -1460,7 +1459,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 switch (balconyState >> 8 & 0xff) {
-                    case 0: {
+                    case 0:
                         balconyState = 0;
                         if (randomInt(3) == 2) {
                             System.out.println("create balkony");
@@ -1468,7 +1467,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             balconyState |= 0x200;
                         }
                         break;
-                    }
                     case 2:
                         switch (balconyState & 0xff) {
                             case 0: {
